@@ -769,14 +769,13 @@ public class AudioCacheService
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
       {
-      // Every start intent must carry an action. A null action throws here.
       String action = intent.getAction();
 
-      if (action.equals("com.sollavik.AudioCache.action.START"))
+      if ("com.sollavik.AudioCache.action.START".equals(action))
          {
          // nothing to do
          }
-      else if (action.equals("com.sollavik.AudioCache.action.SAVE_CACHE"))
+      else if ("com.sollavik.AudioCache.action.SAVE_CACHE".equals(action))
          {
          String filename = intent.getStringExtra("com.sollavik.extra.FILENAME");
 
@@ -796,7 +795,7 @@ public class AudioCacheService
             this.saveCache(filename);
             }
          }
-      else if (action.equals("com.sollavik.AudioCache.action.LOAD_CACHE"))
+      else if ("com.sollavik.AudioCache.action.LOAD_CACHE".equals(action))
          {
          String filename = intent.getStringExtra("com.sollavik.extra.FILENAME");
 
@@ -808,11 +807,11 @@ public class AudioCacheService
 
          this.startLoad(filename);
          }
-      else if (action.equals("com.sollavik.AudioCache.action.SET_ITEM"))
+      else if ("com.sollavik.AudioCache.action.SET_ITEM".equals(action))
          {
 
          }
-      else if (action.equals("com.sollavik.AudioCache.action.DOWNLOAD"))
+      else if ("com.sollavik.AudioCache.action.DOWNLOAD".equals(action))
          {
          String fromUri = intent.getStringExtra("com.sollavik.extra.FROM_URI");
          boolean overwrite = intent.getBooleanExtra("com.sollavik.extra.OVERWRITE", false);
@@ -820,7 +819,7 @@ public class AudioCacheService
          PendingIntent autoPlayIntent = intent.getParcelableExtra("com.sollavik.extra.AUTOPLAY_INTENT");
          this.startDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
          }
-      else if (action.equals("com.sollavik.AudioCache.action.DELETE"))
+      else if ("com.sollavik.AudioCache.action.DELETE".equals(action))
          {
          String uri = intent.getStringExtra("com.sollavik.extra.FROM_URI");
          this.deleteCache(uri);
