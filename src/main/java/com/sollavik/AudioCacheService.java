@@ -809,7 +809,13 @@ public class AudioCacheService
          }
       else if ("com.sollavik.AudioCache.action.SET_ITEM".equals(action))
          {
+         String fromUri = intent.getStringExtra("com.sollavik.extra.FROM_URI");
+         String status = intent.getStringExtra("com.sollavik.extra.STATUS");
 
+         if (fromUri != null && fromUri.length() > 0 && status != null)
+            {
+            this.setStatus(fromUri, CacheItem.Status.valueOf(status));
+            }
          }
       else if ("com.sollavik.AudioCache.action.DOWNLOAD".equals(action))
          {
@@ -1325,6 +1331,11 @@ public class AudioCacheService
       return new ServiceBinder<AudioCacheControl>(this);
       }
 
+
+   public final void setStatusListener(AudioCacheControl.CacheStatusListener listener)
+      {
+      this.statusListener = listener;
+      }
 
    public final boolean hasEntry(String fromUri)
       {
