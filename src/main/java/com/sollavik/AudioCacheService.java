@@ -262,12 +262,7 @@ public class AudioCacheService
 
                   if (msg != null && msg.length() > 0)
                      {
-                     Intent errorIntent = new Intent();
-                     errorIntent.setAction("com.sollavik.AudioCache.broadcast.ERROR");
-                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The downloader's message is put in the FILE extra of the outgoing error.
-                     errorIntent.putExtra("com.sollavik.extra.FILE", msg);
-                     AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                     AudioCacheService.this.broadcastErrorMessage(fromUri, msg);
                      }
                   else
                      {
@@ -1113,9 +1108,6 @@ public class AudioCacheService
          return true;
          }
 
-      final Notification notification = this.getNotificationBuilder().setContentText("").build();
-      this.showForegroundNotification(notification);
-
       if (this.audioCache != null && fromUri != null && fromUri.length() > 0)
          {
          // Unless overwrite is set, an entry whose file still exists is reported as
@@ -1166,6 +1158,8 @@ public class AudioCacheService
             ArrayList<String> errorTypeList = new ArrayList<String>();
             errorTypeList.add("text/html");
             dlIntent.putStringArrayListExtra("com.sollavik.extra.UNACCEPTABLE_MIME_TYPES", errorTypeList);
+            final Notification notification = this.getNotificationBuilder().setContentText("").build();
+            this.showForegroundNotification(notification);
             startService(dlIntent);
             // This is added after startService. Adding the same key again from the DOWNLOADING
             // broadcast has no effect, since it is a set.
