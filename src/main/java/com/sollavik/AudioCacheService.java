@@ -800,7 +800,15 @@ public class AudioCacheService
             filename = this.currentAudioFile;
             }
 
-         this.startLoad(filename);
+         // Another file is selected first; the selected one is loaded again.
+         if (filename != null && filename.length() > 0 && !filename.equals(this.currentAudioFile))
+            {
+            this.selectCache(filename, false);
+            }
+         else
+            {
+            this.startLoad(filename);
+            }
          }
       else if ("com.sollavik.AudioCache.action.SET_ITEM".equals(action))
          {
