@@ -51,6 +51,8 @@ public class AudioCacheSaver
    public void onCreate()
       {
       super.onCreate();
+      // Ids 1 and 2 (AudioCacheUpdater) are apart from the download notification, which stopping
+      // this service would otherwise remove.
       startForeground(1, AudioCacheSaver.getNotification(this));
       }
 
