@@ -1,7 +1,7 @@
 package com.sollavik;
 
-import android.app.Notification;
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;

@@ -127,5 +127,4 @@ public class FileDownloader
       {
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
       }
-
    }
