@@ -312,9 +312,10 @@ public class AudioCacheService
             // after pendingSaveFile was cleared, are ignored.
             if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFile))
                {
-               // lastSavedTime advances only on success. After a cancel or error,
-               // hasUnsavedChanges stays true and the next saveCurrentCache tries again.
-               AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+               // lastSavedTime advances only on success, to the time the save started, so changes
+               // made while it ran stay unsaved. After a cancel or error, hasUnsavedChanges stays
+               // true and the next saveCurrentCache tries again.
+               AudioCacheService.this.lastSavedTime = AudioCacheService.this.pendingSaveTime;
 
                Intent outintent = new Intent();
                outintent.setAction("com.sollavik.AudioCache.broadcast.SAVED");
@@ -583,6 +584,10 @@ public class AudioCacheService
    private long lastChangeTime;
    private long lastSavedTime;
    /**
+    * Start time of the save in progress.
+    */
+   private long pendingSaveTime;
+   /**
     * Number of downloads holding the foreground notification. showForegroundNotification
     * increments it; every end-of-download path decrements it and clamps it at zero.
     */
@@ -800,7 +805,7 @@ public class AudioCacheService
             filename = this.currentAudioFile;
             }
 
-         // Another file is selected first; the selected one is loaded again.
+         // Another file is selected; selectCache loads it unless its map is already registered.
          if (filename != null && filename.length() > 0 && !filename.equals(this.currentAudioFile))
             {
             this.selectCache(filename, false);
@@ -941,6 +946,7 @@ public class AudioCacheService
             putCacheMap(filename, cache);
             svcIntent.putExtra("com.sollavik.extra.FILENAME", filename);
             this.pendingSaveFile = filename;
+            this.pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, svcIntent);
             }
          }

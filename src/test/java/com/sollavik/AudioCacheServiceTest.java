@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -269,6 +270,13 @@ public class AudioCacheServiceTest
                              .putExtra("com.sollavik.extra.ONLY_IF_CHANGED", true), 0, 1);
       assertFalse(this.started(AudioCacheSaver.class));
       service.onStartCommand(new Intent("com.sollavik.AudioCache.action.SAVE_CACHE"), 0, 1);
+      SystemClock.sleep(1);
+      // A change made while the save runs is left for the next save.
+      service.setStatus(url, CacheItem.Status.READY);
+      this.runStarted(AudioCacheSaver.class);
+      this.await("com.sollavik.AudioCache.broadcast.SAVED");
+      service.onStartCommand(new Intent("com.sollavik.AudioCache.action.SAVE_CACHE")
+                             .putExtra("com.sollavik.extra.ONLY_IF_CHANGED", true), 0, 1);
       this.runStarted(AudioCacheSaver.class);
       this.await("com.sollavik.AudioCache.broadcast.SAVED");
 
