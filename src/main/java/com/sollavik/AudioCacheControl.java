@@ -26,11 +26,11 @@ public interface AudioCacheControl
 
    String getCacheDirectory();
 
-   void setPinned(String fromUri, boolean flag);
+   void setPinned(String fromUri, boolean pinned);
 
    void setStatus(String fromUri, CacheItem.Status status);
 
-   void setProgress2(String fromUri, int bytesRead);
+   void setProgress(String fromUri, int bytesRead);
 
    void setProgressStatus(String fromUri, int progress, CacheItem.Status status);
 

@@ -682,9 +682,9 @@ public class AudioCacheService
       // NotificationCompat.Builder in getNotificationBuilder.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
          {
-         String name = "audio_cache";
+         String channelId = "audio_cache";
          String title = getString(R.string.audio_manager_notification_channel);
-         NotificationChannel channel = new NotificationChannel(name, title, NotificationManager.IMPORTANCE_LOW);
+         NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
          channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
@@ -881,13 +881,13 @@ public class AudioCacheService
       this.broadcastManager.sendBroadcast(intent);
       }
 
-   final void broadcastErrorMessage(String folder, String errorMessage)
+   final void broadcastErrorMessage(String fromUri, String errorMessage)
       {
       Intent intent = new Intent();
       intent.setAction("com.sollavik.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sollavik.extra.ERROR_MESSAGE", errorMessage);
-      intent.putExtra("com.sollavik.extra.FILE", folder);
+      intent.putExtra("com.sollavik.extra.FILE", fromUri);
       this.broadcastManager.sendBroadcast(intent);
       }
 
@@ -1375,15 +1375,15 @@ public class AudioCacheService
       return CacheItem.empty();
       }
 
-   public final void setPinned(String fromUri, boolean flag)
+   public final void setPinned(String fromUri, boolean pinned)
       {
       if (this.audioCache != null)
          {
-         this.audioCache.setPinned(fromUri, flag);
+         this.audioCache.setPinned(fromUri, pinned);
          }
       }
 
-   public final void setProgress2(String fromUri, int bytesRead)
+   public final void setProgress(String fromUri, int bytesRead)
       {
       if (this.audioCache != null)
          {
