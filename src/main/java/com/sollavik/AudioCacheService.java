@@ -128,7 +128,7 @@ public class AudioCacheService
                   // This must be read before the key is removed from pendingDownloads below. Read
                   // afterwards it would always be false for non-current keys, and activeDownloads
                   // would never drop.
-                  boolean alreadyDownloading = isCurrent || (AudioCacheService.this.isPendingDownload(fromUri));
+                  boolean alreadyDownloading = isCurrent || AudioCacheService.this.isPendingDownload(fromUri);
 
                   if (AudioCacheService.this.pendingDownloads != null)
                      {
@@ -207,7 +207,7 @@ public class AudioCacheService
                   Notification notification =
                      getNotificationBuilder()
                      .setContentText(filePart)
-                     .setProgress((int) (byteCount), (int) (bytesRead), false)
+                     .setProgress((int) byteCount, (int) bytesRead, false)
                      .build();
                   AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                   }
@@ -790,7 +790,7 @@ public class AudioCacheService
          boolean onlyIfChanged = intent.getBooleanExtra("com.sollavik.extra.ONLY_IF_CHANGED", false);
 
          // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
-         if (!onlyIfChanged || (this.hasUnsavedChanges()))
+         if (!onlyIfChanged || this.hasUnsavedChanges())
             {
             this.saveCache(filename);
             }
@@ -907,7 +907,7 @@ public class AudioCacheService
 
             if (editor != null)
                {
-               editor.putBoolean("notfound_" + String.valueOf(filename), true);
+               editor.putBoolean("notfound_" + filename, true);
                editor.apply();
                }
             }
@@ -922,7 +922,6 @@ public class AudioCacheService
       {
       if (this.hasUnsavedChanges())
          {
-         long now = System.currentTimeMillis();
          this.startSave(this.currentAudioFile, this.audioCache);
          }
       }
@@ -1007,8 +1006,7 @@ public class AudioCacheService
          {
          if (AudioCacheService.cacheMaps != null)
             {
-            AudioCacheMap cacheMap = AudioCacheService.cacheMaps.get(filename);
-            return cacheMap;
+            return AudioCacheService.cacheMaps.get(filename);
             }
          }
 
@@ -1073,8 +1071,7 @@ public class AudioCacheService
       {
       if (this.pendingDownloads != null && key != null)
          {
-         boolean contains = this.pendingDownloads.contains(key);
-         return contains;
+         return this.pendingDownloads.contains(key);
          }
 
       return false;
@@ -1159,8 +1156,7 @@ public class AudioCacheService
             // This tag lets results be routed back to this cache even if another cache is selected
             // meanwhile. See isCurrent in FileDownloaderReceiver.
             dlIntent.putExtra("com.sollavik.extra.AUDIO_CACHE_FILENAME", this.currentAudioFile);
-            long now = System.currentTimeMillis();
-            dlIntent.putExtra("com.sollavik.extra.TIMESTAMP", now);
+            dlIntent.putExtra("com.sollavik.extra.TIMESTAMP", System.currentTimeMillis());
 
             if (autoPlayIntent != null)
                {
@@ -1507,8 +1503,7 @@ public class AudioCacheService
 
          if (pos >= 0)
             {
-            String filename = filePath.substring(pos + 1);
-            return filename;
+            return filePath.substring(pos + 1);
             }
 
          return filePath;
