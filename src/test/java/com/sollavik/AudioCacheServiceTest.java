@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -251,6 +250,7 @@ public class AudioCacheServiceTest
 
    @Test
    public void savedCacheIsLoadedByANewService()
+      throws InterruptedException
       {
       AudioCacheService service = this.createService();
       this.loadCache(service, "saved.cache");
@@ -270,7 +270,8 @@ public class AudioCacheServiceTest
                              .putExtra("com.sollavik.extra.ONLY_IF_CHANGED", true), 0, 1);
       assertFalse(this.started(AudioCacheSaver.class));
       service.onStartCommand(new Intent("com.sollavik.AudioCache.action.SAVE_CACHE"), 0, 1);
-      SystemClock.sleep(1);
+      // The service reads the wall clock, so the change must come at least a millisecond later.
+      Thread.sleep(2);
       // A change made while the save runs is left for the next save.
       service.setStatus(url, CacheItem.Status.READY);
       this.runStarted(AudioCacheSaver.class);
