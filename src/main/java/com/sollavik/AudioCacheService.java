@@ -179,10 +179,7 @@ public class AudioCacheService
                      Intent startIntent = new Intent("com.sollavik.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                                      getApplicationContext(), AudioCacheUpdater.class);
 
-                     if (intent != null)
-                        {
-                        startIntent.putExtras(intent.getExtras());
-                        }
+                     startIntent.putExtras(intent.getExtras());
 
                      startIntent.putExtra("com.sollavik.extra.AUDIO_CACHE_FILENAME", filename);
                      startIntent.putExtra("com.sollavik.extra.KEY", fromUri);
@@ -714,10 +711,7 @@ public class AudioCacheService
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
 
-         if (this.downloaderReceiver != null)
-            {
-            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+         this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
          }
 
       if (this.saverReceiver == null)
@@ -728,11 +722,8 @@ public class AudioCacheService
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheSaverReceiver();
 
-         if (this.saverReceiver != null)
-            {
-            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-            this.pendingSaveFile = "";
-            }
+         this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+         this.pendingSaveFile = "";
          }
 
       if (this.loaderReceiver == null)
@@ -744,11 +735,8 @@ public class AudioCacheService
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-         if (this.loaderReceiver != null)
-            {
-            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-            this.pendingLoadFile = "";
-            }
+         this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+         this.pendingLoadFile = "";
          }
 
       if (this.updaterReceiver == null)
@@ -759,10 +747,7 @@ public class AudioCacheService
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-         if (this.updaterReceiver != null)
-            {
-            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+         this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
          }
       }
 
@@ -986,16 +971,13 @@ public class AudioCacheService
             AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-         if (AudioCacheService.cacheMaps != null)
+         if (cacheMap != null)
             {
-            if (cacheMap != null)
-               {
-               AudioCacheService.cacheMaps.put(filename, cacheMap);
-               }
-            else
-               {
-               AudioCacheService.cacheMaps.remove(filename);
-               }
+            AudioCacheService.cacheMaps.put(filename, cacheMap);
+            }
+         else
+            {
+            AudioCacheService.cacheMaps.remove(filename);
             }
          }
       }
@@ -1436,19 +1418,16 @@ public class AudioCacheService
 
          if (cacheMap != null)
             {
-            if (cacheMap != null)
+            cacheMap.deleteListener = this.deleteListener;
+            cacheMap.statusListener = this.cacheStatusListener;
+
+            if (cacheMap != this.audioCache && this.audioCache != null)
                {
-               cacheMap.deleteListener = this.deleteListener;
-               cacheMap.statusListener = this.cacheStatusListener;
-
-               if (cacheMap != this.audioCache && this.audioCache != null)
-                  {
-                  cacheMap.mergeFrom(this.audioCache);
-                  }
-
-               this.audioCache = cacheMap;
-               AudioCacheService.putCacheMap(this.currentAudioFile, this.audioCache);
+               cacheMap.mergeFrom(this.audioCache);
                }
+
+            this.audioCache = cacheMap;
+            AudioCacheService.putCacheMap(this.currentAudioFile, this.audioCache);
 
             File file = getFileStreamPath(filename);
             final String path = file.getAbsolutePath();
@@ -1471,12 +1450,9 @@ public class AudioCacheService
 
             markNotFound(this, filename);
 
-            if (filename != null && filename.length() > 0)
+            if (AudioCacheService.cacheMaps != null)
                {
-               if (AudioCacheService.cacheMaps != null)
-                  {
-                  AudioCacheService.cacheMaps.remove(filename);
-                  }
+               AudioCacheService.cacheMaps.remove(filename);
                }
 
             return true;
