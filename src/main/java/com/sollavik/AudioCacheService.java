@@ -926,7 +926,7 @@ public class AudioCacheService
          {
          if (!filename.equals(this.pendingSaveFile))
             {
-            Intent svcIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent svcIntent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, cache);
             svcIntent.putExtra("com.sollavik.extra.FILENAME", filename);
             this.pendingSaveFile = filename;
